@@ -265,7 +265,7 @@ public class Scanner {
         version = m.group(7);
 
         KitArtifact.Builder builder = new KitArtifact.Builder();
-        KitArtifact a = builder.artifactId(artifactId).groupId(groupId).version(version)
+        KitArtifact a = builder.artifactId(artifactId).groupId(groupId).version(version).type(extension)
                 .relativePath(relativePath + "#").filename(artifactId + "-" + version + "." + extension).build();
 
         result.add(a);

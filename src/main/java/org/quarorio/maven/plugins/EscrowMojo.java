@@ -13,7 +13,6 @@ import org.apache.commons.io.IOUtils;
 import org.apache.maven.artifact.Artifact;
 import org.apache.maven.artifact.repository.ArtifactRepository;
 import org.apache.maven.model.Model;
-import org.apache.maven.model.Repository;
 import org.apache.maven.model.Scm;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
@@ -53,7 +52,7 @@ public class EscrowMojo extends AbstractMojo {
     private RepositorySystem system;
 
     @Parameter(defaultValue = "${project.remoteArtifactRepositories}")
-    private List<Repository> remoteRepositories;
+    private List<ArtifactRepository> remoteRepositories;
 
     @Parameter(required = true, property = "kitPath")
     private String kitPath;
