@@ -20,10 +20,10 @@ public class ArtifactScmMapper {
     private static final Logger LOG = LoggerFactory.getLogger(Scanner.class);
 
     public ArtifactScmMapper() {
-        try {
+        try (InputStream in = getMapping("/artifact-mapping.yaml")) {
             // SnakeYAML returns null for an empty document, hence the check below. A top-level
             // node that is not a map fails this cast.
-            mapper = (Map)new Yaml().load(getMapping("/artifact-mapping.yaml"));
+            mapper = (Map)new Yaml().load(in);
             if (mapper == null) {
                 throw new RuntimeException("Unable to load mapping file, got " + mapper);
             }

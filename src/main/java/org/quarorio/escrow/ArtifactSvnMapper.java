@@ -10,8 +10,7 @@ public class ArtifactSvnMapper {
     private final Properties mapper = new Properties();
 
     public ArtifactSvnMapper() {
-        try {
-            final InputStream in = ArtifactSvnMapper.class.getResourceAsStream("/artifact-svn-mapping.properties");
+        try (InputStream in = ArtifactSvnMapper.class.getResourceAsStream("/artifact-svn-mapping.properties")) {
             // A missing resource yields null rather than an exception, so it is turned into one
             // here.
             if (in == null) {

@@ -113,7 +113,9 @@ public class Scanner {
       // "unknown".
       if (pomPropertiesFiles.size() == 1) {
         pomPropertiesFile = pomPropertiesFiles.iterator().next();
-        pomProps.load(new FileReader(pomPropertiesFile));
+        try (FileReader reader = new FileReader(pomPropertiesFile)) {
+          pomProps.load(reader);
+        }
         artifactId = pomProps.getProperty("artifactId");
         version = pomProps.getProperty("version");
         groupId = pomProps.getProperty("groupId");
@@ -129,7 +131,9 @@ public class Scanner {
         // value.
         for (Iterator pomPropertiesIterator = pomPropertiesFiles.iterator(); pomPropertiesIterator.hasNext(); ) {
           pomPropertiesFile = (File) pomPropertiesIterator.next();
-          pomProps.load(new FileReader(pomPropertiesFile));
+          try (FileReader reader = new FileReader(pomPropertiesFile)) {
+            pomProps.load(reader);
+          }
           artifactId = pomProps.getProperty("artifactId");
           version = pomProps.getProperty("version");
           groupId = pomProps.getProperty("groupId");
@@ -286,11 +290,11 @@ public class Scanner {
    */
   private static String removeScope(String coords) {
     if (coords.endsWith(":compile")) {
-      return coords.replace(":compile", "");
+      return coords.substring(0, coords.length() - ":compile".length());
     } else if (coords.endsWith(":runtime")) {
-      return coords.replace(":runtime", "");
+      return coords.substring(0, coords.length() - ":runtime".length());
     } else if (coords.endsWith(":provided")) {
-      return coords.replace(":provided", "");
+      return coords.substring(0, coords.length() - ":provided".length());
     }
     return coords;
   }

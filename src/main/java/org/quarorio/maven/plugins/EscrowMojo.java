@@ -182,9 +182,9 @@ public class EscrowMojo extends AbstractMojo {
     /**
      * Writes one line per mapped artifact: "gitUrl version" for git, or "svnUrl name-tag" for svn
      * tags. The HashSet drops duplicate lines and gives no line order. Returns false if any
-     * artifact had no URL.
+     * artifact had no URL, and throws if the file cannot be written.
      */
-    private boolean outputSVNCommandFile(Set<KitArtifact> list) {
+    private boolean outputSVNCommandFile(Set<KitArtifact> list) throws MojoExecutionException {
         boolean success = true;
         // Group 1 is the segment before /tags/ and group 2 is what follows. For example,
         // ".../proj/tags/1.2" gives "proj-1.2".
@@ -232,14 +232,14 @@ public class EscrowMojo extends AbstractMojo {
         try {
             File output = new File(outputFileName);
             // A relative outputFileName resolves against the working directory, and an existing
-            // file is overwritten. A write failure is only logged.
+            // file is overwritten. A write failure fails the goal.
             writer = new PrintWriter(output);
             for (String url : urls) {
                 writer.println(url);
             }
             getLog().info(output.getAbsolutePath() + " is created");
         } catch (FileNotFoundException e) {
-            getLog().error(e.getMessage(), e);
+            throw new MojoExecutionException("Failed to write " + outputFileName, e);
         } finally {
             IOUtils.closeQuietly(writer);
         }

@@ -78,6 +78,12 @@ public class EscrowMojoTest {
     }
 
     @Test(expected = MojoExecutionException.class)
+    public void outputFileThatCannotBeWrittenFailsTheGoal() throws Exception {
+        set("outputFileName", new File(tmp.getRoot(), "missing/urls.txt").getPath());
+        mojo.execute();
+    }
+
+    @Test(expected = MojoExecutionException.class)
     public void snapshotInAReleaseKitThrows() throws Exception {
         Kits.jar(new File(kit, "lib/quarorio-common-1.3-SNAPSHOT.jar"), "org.quarorio:quarorio-common:1.3-SNAPSHOT");
         MavenProject release = new MavenProject();
