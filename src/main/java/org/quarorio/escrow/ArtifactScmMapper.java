@@ -23,7 +23,7 @@ public class ArtifactScmMapper {
         try (InputStream in = getMapping("/artifact-mapping.yaml")) {
             // SnakeYAML returns null for an empty document, hence the check below. A top-level
             // node that is not a map fails this cast.
-            mapper = (Map)new Yaml().load(in);
+            mapper = new Yaml().load(in);
             if (mapper == null) {
                 throw new RuntimeException("Unable to load mapping file, got " + mapper);
             }

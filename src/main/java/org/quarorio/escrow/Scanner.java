@@ -129,8 +129,8 @@ public class Scanner {
         // chosen: "foo" and "1.0" match "foo-1.0.jar". If none match, the coordinates stay
         // "unknown". pomProps is reused, so a key absent from a later file keeps its earlier
         // value.
-        for (Iterator pomPropertiesIterator = pomPropertiesFiles.iterator(); pomPropertiesIterator.hasNext(); ) {
-          pomPropertiesFile = (File) pomPropertiesIterator.next();
+        for (Iterator<File> pomPropertiesIterator = pomPropertiesFiles.iterator(); pomPropertiesIterator.hasNext(); ) {
+          pomPropertiesFile = pomPropertiesIterator.next();
           try (FileReader reader = new FileReader(pomPropertiesFile)) {
             pomProps.load(reader);
           }
