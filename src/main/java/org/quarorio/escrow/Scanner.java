@@ -156,7 +156,7 @@ public class Scanner {
   private File unpackMetaInfDir(File zipFile) throws IOException {
     String prefix = "META-INF";
     // Returns null unless the archive has an entry named exactly META-INF.
-    if (!ZipUtil.containsEntry(zipFile, "META-INF")) {
+    if (!ZipUtil.containsEntry(zipFile, prefix)) {
       LOG.debug("Coudln't find entry META-INF");
       return null;
     }
@@ -170,7 +170,7 @@ public class Scanner {
       }
     });
 
-    return new File(tempDir, "META-INF");
+    return new File(tempDir, prefix);
   }
 
   private File unpackZip(File zipFile) throws IOException {
@@ -268,11 +268,8 @@ public class Scanner {
         extension = get(m.group(4), "jar");
         version = m.group(7);
 
-        KitArtifact.Builder builder = new KitArtifact.Builder();
-        KitArtifact a = builder.artifactId(artifactId).groupId(groupId).version(version).type(extension)
-                .relativePath(relativePath + "#").filename(artifactId + "-" + version + "." + extension).build();
-
-        result.add(a);
+        result.add(new KitArtifact.Builder().artifactId(artifactId).groupId(groupId).version(version).type(extension)
+                .relativePath(relativePath + "#").filename(artifactId + "-" + version + "." + extension).build());
 
       }
 
