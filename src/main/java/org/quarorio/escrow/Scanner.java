@@ -265,7 +265,7 @@ public class Scanner {
         groupId = m.group(1);
         artifactId = m.group(2);
         // A missing or empty type defaults to "jar".
-        extension = get(m.group(4), "jar");
+        extension = valueOrDefault(m.group(4), "jar");
         version = m.group(7);
 
         result.add(new KitArtifact.Builder().artifactId(artifactId).groupId(groupId).version(version).type(extension)
@@ -278,7 +278,7 @@ public class Scanner {
 
   }
 
-  private static String get(String value, String defaultValue) {
+  private static String valueOrDefault(String value, String defaultValue) {
     return (value != null && value.length() > 0) ? value : defaultValue;
   }
 
