@@ -17,7 +17,7 @@ import org.yaml.snakeyaml.Yaml;
 public class ArtifactScmMapper {
 
     private Map mapper = null;
-    private static final Logger LOG = LoggerFactory.getLogger(Scanner.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ArtifactScmMapper.class);
 
     public ArtifactScmMapper() {
         try (InputStream in = getMapping("/artifact-mapping.yaml")) {
